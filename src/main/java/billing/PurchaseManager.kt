@@ -5,22 +5,21 @@ import android.content.Context
 import android.util.Log
 
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
-
-import playbilling.PurchaseQueryParams
-import playbilling.PurchaseUpdatesListener
-import playbilling.SetupListener
+import com.android.billingclient.api.QueryPurchasesParams
 
 /**
  * Reports purchase results through one PurchaseListener at a time. Failure codes are 1 for
  * connection or general errors, 2 for a user cancel, and 3 when there is no cached purchase to
  * restore.
  */
-class PurchaseManager(context: Context) : PurchaseUpdatesListener, SetupListener {
+class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClientStateListener {
 
     private val pendingKey = "get_sku"
 
@@ -64,7 +63,7 @@ class PurchaseManager(context: Context) : PurchaseUpdatesListener, SetupListener
 
 
     private fun queryPurchases() {
-        val params = PurchaseQueryParams.newBuilder().setProductType("subs").build()
+        val params = QueryPurchasesParams.newBuilder().setProductType("subs").build()
         // Keeps only the first subscription purchase. An empty result sets lastPurchase back to
         // null.
         billingClient.queryPurchasesAsync(params) { purchaseResult, purchaseResultList ->
@@ -87,7 +86,7 @@ class PurchaseManager(context: Context) : PurchaseUpdatesListener, SetupListener
         // An OK code with a null list falls through to the generic failure branch.
         if (billingResult.responseCode === BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
-                purchaseListener?.onSuccess(purchase.purchaseToken, purchase.g(), purchase.c().toString(),purchase.a()
+                purchaseListener?.onSuccess(purchase.purchaseToken, purchase.orderId, purchase.products.toString(),purchase.originalJson
                 )
                 // Cleared after the first report so each listener is answered once, even when the
                 // list holds several purchases.
@@ -137,9 +136,9 @@ class PurchaseManager(context: Context) : PurchaseUpdatesListener, SetupListener
         if (lastPurchase != null && lastPurchase!!.purchaseState === Purchase.PurchaseState.PURCHASED) {
             callback?.onSuccess(
                 lastPurchase!!.purchaseToken,
-                lastPurchase!!.g(),
-                lastPurchase!!.c().toString(),
-                lastPurchase!!.a()
+                lastPurchase!!.orderId,
+                lastPurchase!!.products.toString(),
+                lastPurchase!!.originalJson
             )
             return;
         }
@@ -195,9 +194,9 @@ class PurchaseManager(context: Context) : PurchaseUpdatesListener, SetupListener
         if (lastPurchase != null) {
             callback?.onSuccess(
                 lastPurchase!!.purchaseToken,
-                lastPurchase!!.g(),
-                lastPurchase!!.c().toString(),
-                lastPurchase!!.f().toString()
+                lastPurchase!!.orderId,
+                lastPurchase!!.products.toString(),
+                lastPurchase!!.originalJson
             )
         } else {
             callback?.onFailure(3, "")

@@ -1,6 +1,5 @@
 package billing
 
-import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
 import example.SubscriptionExample.Companion.attach
 import example.SubscriptionExample.Companion.deliver
@@ -10,25 +9,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionPluginTest {
     private val engine = newEngine()
 
     @After
-    fun resetStore() {
-        PlayStore.purchases.clear()
-        PlayStore.paid = false
-    }
+    fun resetStore() = PaidPlayStore.purchases.clear()
 
     private fun answer(restore: Boolean, purchase: Purchase) = mapOf(
         "type" to 0,
         "restore" to restore,
         "parameters" to mapOf(
             "receipt_data" to purchase.purchaseToken,
-            "transaction_identifier" to purchase.g(),
-            "product_id" to "icoin_premium_7dayfree",
-            "original_transaction_identifier" to purchase.a()
+            "transaction_identifier" to purchase.orderId,
+            "product_id" to "[icoin_premium_7dayfree]",
+            "original_transaction_identifier" to purchase.originalJson
         )
     )
 
@@ -44,30 +41,30 @@ class SubscriptionPluginTest {
     @Test
     fun unpaidUserIsRefused() {
         attach(engine)
-        assertEquals(mapOf("type" to 2), deliver(engine, "subscription"))
+        assertEquals(mapOf("type" to 1), deliver(engine, "subscription"))
         assertEquals(mapOf("type" to 3), deliver(engine, "restoreSubscription"))
     }
 
     @Test
+    @Config(shadows = [PaidPlayStore::class], instrumentedPackages = ["com.android.billingclient"])
     fun paidSubscriptionAnswersThePurchase() {
         attach(engine)
-        PlayStore.paid = true
         val reply = deliver(engine, "subscription")
-        assertEquals(answer(false, PlayStore.purchases.single()), reply)
+        assertEquals(answer(false, PaidPlayStore.purchases.single()), reply)
     }
 
     @Test
+    @Config(shadows = [PaidPlayStore::class], instrumentedPackages = ["com.android.billingclient"])
     fun preloadedPluginRestoresOwnedPurchase() {
-        PlayStore.paid = true
         attach(engine)
         deliver(engine, "subscription")
-        val purchase = PlayStore.purchases.single()
-        PlayStore.paid = false
+        val purchase = PaidPlayStore.purchases.single()
         val next = newEngine()
         attach(next)
         assertEquals("no reply", deliver(next, "preloadSubscribe"))
         assertEquals(answer(true, purchase), deliver(next, "restoreSubscription"))
-        // Unpaid, a launched flow would answer type 2: the owned purchase answers without one.
+        // The owned purchase answers at once: no second one is bought.
         assertEquals(answer(false, purchase), deliver(next, "subscription"))
+        assertEquals(1, PaidPlayStore.purchases.size)
     }
 }
