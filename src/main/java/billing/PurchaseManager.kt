@@ -46,7 +46,7 @@ class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClien
     // Runs the callback at once when the client is ready, else keeps it until setup finishes.
     private fun runWhenReady(key: String, callback: ConnectionCallback) {
         if (billingClient.isReady) {
-            callback!!.onResult(true)
+            callback.onResult(true)
         } else {
             pendingRequests[key] = callback
             billingClient.startConnection(this)
@@ -84,7 +84,7 @@ class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClien
         Log.v("", "The BillingClient onPurchasesUpdated result = $billingResult")
         Log.v("", "The BillingClient onPurchasesUpdated purchases = ${purchases?.size}")
         // An OK code with a null list falls through to the generic failure branch.
-        if (billingResult.responseCode === BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
                 purchaseListener?.onSuccess(purchase.purchaseToken, purchase.orderId, purchase.products.toString(),purchase.originalJson
                 )
@@ -92,7 +92,7 @@ class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClien
                 // list holds several purchases.
                 purchaseListener = null
             }
-        } else if (billingResult.responseCode === BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user canceling the purchase flow.
             purchaseListener?.onFailure(2, "user canceled")
             purchaseListener = null
@@ -109,13 +109,13 @@ class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClien
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         Log.i(
             "",
-            if (billingResult.responseCode === BillingClient.BillingResponseCode.OK) "The BillingClient is ready. You can query purchases here." else "Google Pay Unavailable code: " + billingResult.responseCode
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) "The BillingClient is ready. You can query purchases here." else "Google Pay Unavailable code: " + billingResult.responseCode
         )
         // Each entry is removed after it runs, so every waiting callback runs once per setup.
         // Callbacks receive true only for an OK response.
         with(pendingRequests.iterator()) {
             forEach() {
-                it.value.onResult(billingResult.responseCode === BillingClient.BillingResponseCode.OK)
+                it.value.onResult(billingResult.responseCode == BillingClient.BillingResponseCode.OK)
                 this.remove()
             }
         }
@@ -133,8 +133,8 @@ class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClien
 
         // A cached subscription in the PURCHASED state is reported at once, and no billing flow is
         // launched.
-        if (lastPurchase != null && lastPurchase!!.purchaseState === Purchase.PurchaseState.PURCHASED) {
-            callback?.onSuccess(
+        if (lastPurchase != null && lastPurchase!!.purchaseState == Purchase.PurchaseState.PURCHASED) {
+            callback.onSuccess(
                 lastPurchase!!.purchaseToken,
                 lastPurchase!!.orderId,
                 lastPurchase!!.products.toString(),
@@ -160,9 +160,9 @@ class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClien
                     purchaseListener = callback
                     // The listener is set before launching so onPurchasesUpdated has a target for
                     // the result.
-                    billingClient!!.launchBillingFlow(activity, billingFlowParams)
+                    billingClient.launchBillingFlow(activity, billingFlowParams)
                 } else {
-                    callback?.onFailure(1, "connect error")
+                    callback.onFailure(1, "connect error")
                 }
             }
         })
@@ -192,14 +192,14 @@ class PurchaseManager(context: Context) : PurchasesUpdatedListener, BillingClien
     fun restoreSubscription(callback: PurchaseListener) {
         // Any cached purchase counts here, whatever its purchase state.
         if (lastPurchase != null) {
-            callback?.onSuccess(
+            callback.onSuccess(
                 lastPurchase!!.purchaseToken,
                 lastPurchase!!.orderId,
                 lastPurchase!!.products.toString(),
                 lastPurchase!!.originalJson
             )
         } else {
-            callback?.onFailure(3, "")
+            callback.onFailure(3, "")
         }
     }
 
